@@ -484,10 +484,10 @@ public class MainActivity extends AppCompatActivity {
                         int expressionIndex = location[1];
 
                         // 해당 카테고리로 이동할 때 스크롤 및 배경 설정을 위해 카테고리 인덱스 전달
-                        Intent intent = new Intent(MainActivity.this, CategoryActivity.class);
-                        intent.putExtra("categoryIndex", categoryIndex);
-                        intent.putExtra("expressionIndex", expressionIndex);
-                        startActivity(intent);
+                        Intent expressionIntent = new Intent(MainActivity.this, CategoryActivity.class);
+                        expressionIntent.putExtra("categoryIndex", categoryIndex);
+                        expressionIntent.putExtra("expressionIndex", expressionIndex);
+                        startActivity(expressionIntent);
                     } else {
                         // 찾지 못한 경우 예외 처리
                         Toast.makeText(MainActivity.this, R.string.no_expression_found, Toast.LENGTH_SHORT).show();
