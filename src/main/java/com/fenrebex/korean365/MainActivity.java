@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                 // layout과 icon이 null이 아닌지 다시 확인
                 if (categoryLayout != null && categoryIcon != null) {
                     // 아이콘 설정
-                    int iconDrawableId = getResources().getIdentifier("category" + index, "drawable", getPackageName());
+                    int iconDrawableId = getResources().getIdentifier(String.format("category%02d", index), "drawable", getPackageName());
                     if (iconDrawableId != 0) {
                         categoryIcon.setImageResource(iconDrawableId);
                     }
