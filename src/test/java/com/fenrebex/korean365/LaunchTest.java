@@ -1,14 +1,20 @@
 package com.fenrebex.korean365;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -19,5 +25,26 @@ public class LaunchTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("Greetings", ((android.widget.TextView) main.findViewById(R.id.category1_text)).getText().toString());
+    }
+
+    @Test
+    public void pushAndDeepLinkOpenCategoryAfterUnfilledInterstitial() {
+        Intent boolPush = new Intent().putExtra("isFromPushNotification", true).putExtra("categoryIndex", 3).putExtra("itemIndex", 2);
+        Intent stringPush = new Intent().putExtra("isFromPushNotification", "true").putExtra("categoryIndex", 4).putExtra("itemIndex", 0);
+        Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("learnkorean://open?category=5&item=7"));
+        assertOpensCategory(boolPush, 3, 2);
+        assertOpensCategory(stringPush, 4, 0);
+        assertOpensCategory(deepLink, 5, 7);
+    }
+
+    private void assertOpensCategory(Intent intent, int category, int item) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(category, next.getIntExtra("categoryIndex", -9));
+        assertEquals(item, next.getIntExtra("itemIndex", -9));
+        assertTrue(splash.isFinishing());
     }
 }
