@@ -25,6 +25,8 @@ public class LaunchTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("Greetings", ((android.widget.TextView) main.findViewById(R.id.category1_text)).getText().toString());
+        int icon1 = main.getResources().getIdentifier("category1_icon", "id", main.getPackageName());
+        assertEquals(R.drawable.category01, shadowOf(((android.widget.ImageView) main.findViewById(icon1)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
