@@ -90,11 +90,6 @@ public class CategoryActivity extends AppCompatActivity {
         // Request AdView Objects
         loadAdaptiveBanner();
 
-        // Get the index of the clicked category
-        Intent intent = getIntent();
-        // The default of 1 here matches the -1 check above, so both reads yield the same category.
-        categoryIndex = intent.getIntExtra("categoryIndex", 1);
-
         // Back Button
         ImageView backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(view -> onBackPressed());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,20 @@ public class LaunchTest {
         assertOpensCategory(deepLink, 5, 7);
     }
 
-    private void assertOpensCategory(Intent intent, int category, int item) {
+    @Test
+    public void pushOrLinkWithoutCategoryShowsFirstCategory() {
+        Intent push = new Intent().putExtra("isFromPushNotification", true).putExtra("categoryIndex", -1);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("learnkorean://phrase?category=abc"));
+        for (Intent opened : new Intent[] {assertOpensCategory(push, -1, -1), assertOpensCategory(link, -1, -1)}) {
+            CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, opened).setup().get();
+            assertEquals("Greetings", ((TextView) category.findViewById(R.id.category_title)).getText().toString());
+            ListView list = category.findViewById(R.id.category1_list);
+            TextView first = list.getAdapter().getView(0, null, list).findViewById(R.id.main_text);
+            assertEquals("Hello.", first.getText().toString());
+        }
+    }
+
+    private Intent assertOpensCategory(Intent intent, int category, int item) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         assertNull(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -48,5 +63,6 @@ public class LaunchTest {
         assertEquals(category, next.getIntExtra("categoryIndex", -9));
         assertEquals(item, next.getIntExtra("itemIndex", -9));
         assertTrue(splash.isFinishing());
+        return next;
     }
 }
