@@ -318,6 +318,9 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 	 * before the request and lowered again on failure, so the same page is retried next time.
 	 */
 	private class LoadDataTask extends AsyncTask<Void, Void, Void> {
+        // The fetched page. onPostExecute appends it on the main thread, where the adapter reads.
+        private JSONArray list;
+
         @Override
         protected Void doInBackground(Void... arg0) {
             if (json_array.length() != 0 && json_array.length() < total) {
@@ -325,8 +328,8 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
             		Thread.sleep(1000);
             		page ++;
             		json_object = ((MainActivity) mActivity).json_post.List("D", page);
-        			// Appends to json_array rather than replacing it.
-        			adapter.Add_list(json_object.getJSONArray("List"));
+            		if (json_object == null) throw new JSONException("no response");
+        			list = json_object.getJSONArray("List");
         			total = json_object.getInt("Count");
         		} catch (InterruptedException ee) {
             		page --;
@@ -346,6 +349,14 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
             super.onPostExecute(result);
             ((MainActivity) mActivity).json_post.LoadDialog_stop();
             mIsLoadingMore = false;
+            if (list != null) {
+            	try {
+            		// Appends to json_array rather than replacing it.
+            		adapter.Add_list(list);
+            	} catch (JSONException e) {
+            		e.printStackTrace();
+            	}
+            }
             adapter.notifyDataSetChanged();
             // Once every entry is loaded, mIsLoadingMore stays true, which stops further paging
             // until InitView or onRefresh clears it.

@@ -915,6 +915,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 eventType = parser.next();
             }
+            parser.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -936,7 +937,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        showExitDialog();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START); // 열린 드로어부터 닫음
+        } else {
+            showExitDialog();
+        }
     }
 
     // 앱 종료 다이얼로그 표시
@@ -976,7 +981,7 @@ public class MainActivity extends AppCompatActivity {
                 String savedLanguage = prefs.getString("selected_language", "en");
 
                 // 서버에 추천 앱 요청
-                String urlString = "http://app.example/learnkorean/ko_recommend_app.php?lang=" + savedLanguage;
+                String urlString = "https://app.example/learnkorean/ko_recommend_app.php?lang=" + savedLanguage;
                 URL url = new URL(urlString);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
@@ -1004,6 +1009,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // 팝업 데이터 설정
                     runOnUiThread(() -> {
+                        if (isDestroyed()) return; // 앱 종료 후 도착한 응답은 버림
                         // 이미지 로드
                         Glide.with(MainActivity.this).load(appIconUrl).into(appIcon);
 
@@ -1221,6 +1227,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null; // 종료된 인스턴스를 놓아줌
         // 핸들러와 콜백도 정리해주면 좋습니다.
         backPressHandler.removeCallbacks(backPressRunnable);
     }

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import java.util.Objects;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,8 +36,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d(TAG, "📩 FCM Data: " + message.getData().toString());
 
-        String title = null;
-        String body = null;
+        String title = message.getData().get("title");
+        String body = message.getData().get("body");
         if (message.getNotification() != null) {
             title = message.getNotification().getTitle();
         }
@@ -84,17 +86,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("categoryIndex", categoryIndex);
         intent.putExtra("itemIndex", itemIndex);
 
-        // Request code 0 with the same target matches any earlier pending intent, so
-        // FLAG_UPDATE_CURRENT replaces its extras with these indexes. FLAG_IMMUTABLE is required
+        // The request code comes from the tag, so FLAG_UPDATE_CURRENT replaces the extras only of
+        // the pending intent of a notification with the same tag. FLAG_IMMUTABLE is required
         // when targeting Android 12+.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Objects.hashCode(tag), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Build the notification
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default_channel_id")
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(message.getData().get("title"))
-                .setContentText(message.getData().get("body"))
+                .setContentTitle(title)
+                .setContentText(body)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
 

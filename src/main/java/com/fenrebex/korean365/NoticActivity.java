@@ -180,6 +180,9 @@ public class NoticActivity extends Activity implements View.OnClickListener,Swip
 			title_layout.setTag(String.valueOf(position));
 			content_layout.setTag("content_" + String.valueOf(position));
 			arrow_img.setTag("arrow_" + String.valueOf(position));
+			// A recycled row starts collapsed.
+			content_layout.setVisibility(View.GONE);
+			arrow_img.setImageResource(R.drawable.arrow_down);
 			
 			try
 			{
@@ -235,11 +238,11 @@ public class NoticActivity extends Activity implements View.OnClickListener,Swip
 				{
 					public void run()
 					{
+						swipe_refresh_layout.setRefreshing(false);
 						try
 						{
 							json_array = json_object.getJSONArray("List");
 							adapter.notifyDataSetChanged();
-							swipe_refresh_layout.setRefreshing(false);
 							
 						} catch (JSONException e)
 						{

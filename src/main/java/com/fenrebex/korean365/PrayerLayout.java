@@ -241,6 +241,9 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 	
 	private class LoadDataTask extends AsyncTask<Void,Void,Void>
 	{
+		// The fetched page. onPostExecute appends it on the main thread, where the adapter reads.
+		private JSONArray list;
+		
 		@Override
 		protected Void doInBackground(Void... params)
 		{
@@ -257,7 +260,9 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 					page++;
 					
 					json_object = ((MainActivity) mActivity).json_post.List("P",page);
-					adapter.Add_list(json_object.getJSONArray("List"));
+					if(json_object == null)
+						throw new JSONException("no response");
+					list = json_object.getJSONArray("List");
 					total = json_object.getInt("Count");
 					
 				} catch (InterruptedException e){
@@ -280,6 +285,16 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 			super.onPostExecute(result);
 			((MainActivity) mActivity).json_post.LoadDialog_stop();
 			mIsLoadingMore = false;
+			if(list != null)
+			{
+				try
+				{
+					adapter.Add_list(list);
+				} catch (JSONException e)
+				{
+					e.printStackTrace();
+				}
+			}
 			adapter.notifyDataSetChanged();
 			
 			if(json_array.length() == 0)

@@ -104,7 +104,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             Intent email = new Intent(Intent.ACTION_SEND);
             String[] receiver = new String[1];
             receiver[0] = "support@app-contact.example";
-            email.setType("plaine/text");
+            email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, receiver);
             email.putExtra(Intent.EXTRA_SUBJECT, "[LearnKorean365]");
             // startActivity throws when no app handles ACTION_SEND, and that lands in the dialog

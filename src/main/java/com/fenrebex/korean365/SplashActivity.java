@@ -31,6 +31,9 @@ public class SplashActivity extends AppCompatActivity {
     private InterstitialAd interstitialAd;
     private boolean isAdLoaded = false;
 
+    // 지연 이동을 예약하는 핸들러. 화면이 닫히면 예약을 취소한다.
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,10 +86,10 @@ public class SplashActivity extends AppCompatActivity {
 
         if (isSubscribed) {
             // 구독 상태일 경우 전면광고 없이 1.5초 지연 후 이동
-            new Handler().postDelayed(this::moveToNextActivity, 1500);
+            handler.postDelayed(this::moveToNextActivity, 1500);
         } else if (isFromPushNotification || isFromDeepLink) {
             // 푸시 알림 및 딥링크 진입 시 전면광고 표시
-            new Handler().postDelayed(this::loadInterstitialAd, 1500); // 1.5초 지연 후 광고 로드
+            handler.postDelayed(this::loadInterstitialAd, 1500); // 1.5초 지연 후 광고 로드
         } else {
             // 일반 진입은 전면광고 없이 바로 이동
             moveToNextActivity();
@@ -152,5 +155,11 @@ public class SplashActivity extends AppCompatActivity {
 
         startActivity(nextIntent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null); // 뒤로 가기로 닫힌 뒤에는 이동하지 않음
     }
 }

@@ -190,6 +190,10 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener, 
                         if( json_array.length() == 0 ) {
                             ((MainActivity) mActivity).json_post.LoadDialog_stop();
                         }
+                        if(json_object == null) {
+                            swipe_refresh_layout.setRefreshing(false);
+                            return;
+                        }
                         try {
                             total = json_object.getInt("Count");
                             json_array = json_object.getJSONArray("List");
@@ -357,6 +361,9 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener, 
     }
 
     private class LoadDataTask extends AsyncTask<Void, Void, Void> {
+        // The fetched page. onPostExecute appends it on the main thread, where the adapter reads.
+        private JSONArray list;
+
         @Override
         protected Void doInBackground(Void... params) {
             // Fetches only while some entries are loaded and fewer than Count are present.
@@ -366,7 +373,8 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener, 
                     Thread.sleep(1000);
                     page++;
                     json_object = ((MainActivity)mActivity).json_post.List("W", page);
-                    adapter.Add_list(json_object.getJSONArray("List"));
+                    if(json_object == null) throw new JSONException("no response");
+                    list = json_object.getJSONArray("List");
                     total = json_object.getInt("Count");
                 } catch (InterruptedException e) {
                     // page steps back on failure so the next attempt asks for the same page.
@@ -387,6 +395,13 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener, 
             super.onPostExecute(result);
             ((MainActivity)mActivity).json_post.LoadDialog_stop();
             mIsLoadingMore = false;
+            if(list != null) {
+                try {
+                    adapter.Add_list(list);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             adapter.notifyDataSetChanged();
             // Once every entry is loaded, mIsLoadingMore stays true so scrolling no longer starts
             // tasks. InitView and onRefresh clear it.

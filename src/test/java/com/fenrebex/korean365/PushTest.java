@@ -60,6 +60,11 @@ public class PushTest {
         open = target(notes.getNotification("u", 0));
         assertEquals(-1, open.getIntExtra("categoryIndex", 0));
         assertEquals(-1, open.getIntExtra("itemIndex", 0));
+        assertEquals(12, target(notes.getNotification("t", 0)).getIntExtra("categoryIndex", 0));
+        service.onMessageReceived(new RemoteMessage(data("tag", "v"), "NT", "NB"));
+        n = notes.getNotification("v", 0);
+        assertEquals("NT", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("NB", n.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

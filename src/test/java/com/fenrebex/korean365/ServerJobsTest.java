@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,6 +78,7 @@ public class ServerJobsTest {
         ImageView icon = dialog.findViewById(R.id.appIcon);
         await(() -> icon.getDrawable() != null && server.logCount(3, "view") == 1);
         assertEquals(3, server.lastRecommended().get("idx"));
+        assertTrue(((String) server.lastRecommended().get("app_icon")).startsWith("https://app.example/"));
 
         dialog.findViewById(R.id.appShortcutText).performClick();
         await(() -> server.logCount(3, "click") == 1);
@@ -87,6 +89,15 @@ public class ServerJobsTest {
 
         dialog.findViewById(R.id.appExitText).performClick();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void exitBeforeRecommendationAnswersDoesNotCrash() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.appExitText).performClick();
+        controller.pause().stop().destroy();
+        await(() -> server.logCount(3, "view") == 1);
     }
 
     @Test
@@ -158,6 +169,10 @@ public class ServerJobsTest {
         assertEquals(View.VISIBLE, content.getVisibility());
         assertEquals(R.drawable.arrow_up, resId(arrow));
         row.findViewById(R.id.title_layout).performClick();
+        assertEquals(View.GONE, content.getVisibility());
+        assertEquals(R.drawable.arrow_down, resId(arrow));
+        row.findViewById(R.id.title_layout).performClick();
+        assertEquals(row, list.getAdapter().getView(1, row, list));
         assertEquals(View.GONE, content.getVisibility());
         assertEquals(R.drawable.arrow_down, resId(arrow));
 
