@@ -12,10 +12,10 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import java.util.Objects;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Objects;
 
 /**
  * Posts a notification for each FCM message. Tapping it opens SplashActivity with the category and
