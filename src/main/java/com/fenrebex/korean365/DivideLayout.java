@@ -70,9 +70,9 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 
 		json_array = new JSONArray();
 
-		swipe_refresh_layout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+		swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
 		swipe_refresh_layout.setOnRefreshListener(this);
-		list_View = (ListView) findViewById(R.id.list_View);
+		list_View = findViewById(R.id.list_View);
 		list_View.setCacheColorHint(Color.alpha(0));
 		list_View.setSelector(android.R.color.transparent);
 		list_View.setDividerHeight(0);
@@ -244,15 +244,15 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 			}
 			// Rows are recycled, so every view is looked up and reset on each call. These fields
 			// only ever refer to the row bound last.
-			item_img_01 = (ImageView) itemView.findViewById(R.id.item_img_01);
-			item_img_02 = (ImageView) itemView.findViewById(R.id.item_img_02);
-			item_text_01 = (TextView) itemView.findViewById(R.id.item_text_01);
-			item_text_02 = (TextView) itemView.findViewById(R.id.item_text_02);
-			item_01 = (LinearLayout) itemView.findViewById(R.id.item_01);
-			item_02 = (LinearLayout) itemView.findViewById(R.id.item_02);
+			item_img_01 = itemView.findViewById(R.id.item_img_01);
+			item_img_02 = itemView.findViewById(R.id.item_img_02);
+			item_text_01 = itemView.findViewById(R.id.item_text_01);
+			item_text_02 = itemView.findViewById(R.id.item_text_02);
+			item_01 = itemView.findViewById(R.id.item_01);
+			item_02 = itemView.findViewById(R.id.item_02);
 			
-			banner_layout = (RelativeLayout) itemView.findViewById(R.id.banner_layout);
-			mAdView = (AdView) itemView.findViewById(R.id.ad_view);
+			banner_layout = itemView.findViewById(R.id.banner_layout);
+			mAdView = itemView.findViewById(R.id.ad_view);
 			
 			// The expression is ((position+1)*2) % 3, which is true when position+1 is a multiple
 			// of 3: rows 2, 5, 8 and so on. The banner stays hidden when the InApp flag is set.

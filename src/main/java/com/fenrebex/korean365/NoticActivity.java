@@ -44,15 +44,15 @@ public class NoticActivity extends Activity implements View.OnClickListener,Swip
 		mActivity = this;
 		
 		json_post = new JSON_POST(this);
-		back_btn = (CustomButton)findViewById(R.id.back_btn);
+		back_btn = findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(this);
 		
 		json_array = new JSONArray();
 		
-		swipe_refresh_layout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+		swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
 		swipe_refresh_layout.setOnRefreshListener(this);
 		
-		list_View = (ListView)findViewById(R.id.list_View);
+		list_View = findViewById(R.id.list_View);
 		list_View.setCacheColorHint(Color.alpha(0));
 		list_View.setSelector(android.R.color.transparent); 
 		
@@ -167,13 +167,13 @@ public class NoticActivity extends Activity implements View.OnClickListener,Swip
 				convertView = inflater.inflate(R.layout.notice_item, parent, false);
 			}
 			
-			title_text = (TextView) convertView.findViewById(R.id.title_text);
-			date_text = (TextView) convertView.findViewById(R.id.date_text);
-			content_text = (TextView) convertView.findViewById(R.id.content_text);
+			title_text = convertView.findViewById(R.id.title_text);
+			date_text = convertView.findViewById(R.id.date_text);
+			content_text = convertView.findViewById(R.id.content_text);
 			
-			title_layout = (LinearLayout) convertView.findViewById(R.id.title_layout);
-			content_layout = (LinearLayout) convertView.findViewById(R.id.content_layout);
-			arrow_img = (ImageView) convertView.findViewById(R.id.arrow_img);
+			title_layout = convertView.findViewById(R.id.title_layout);
+			content_layout = convertView.findViewById(R.id.content_layout);
+			arrow_img = convertView.findViewById(R.id.arrow_img);
 			
 			// Tags tie a row's views to its position. For row 3 the tags are "3", "content_3" and
 			// "arrow_3", and the click handler rebuilds the last two from the first.
@@ -201,8 +201,8 @@ public class NoticActivity extends Activity implements View.OnClickListener,Swip
 				{
 					// The content view is searched across the whole list. The arrow is searched
 					// only inside the tapped title, so it must be a child of title_layout.
-					content_layout = (LinearLayout) list_View.findViewWithTag("content_" + v.getTag().toString());
-					arrow_img = (ImageView) v.findViewWithTag("arrow_" + v.getTag().toString());
+					content_layout = list_View.findViewWithTag("content_" + v.getTag().toString());
+					arrow_img = v.findViewWithTag("arrow_" + v.getTag().toString());
 					
 					if(content_layout.getVisibility() == View.GONE)
 					{

@@ -39,18 +39,18 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
         preference = getSharedPreferences("PUSH", MODE_PRIVATE);
 
-        back_btn = (CustomButton) findViewById(R.id.back_btn);
+        back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
 
 
-        setting_btn_01 = (LinearLayout) findViewById(R.id.setting_btn_01);
-        setting_btn_02 = (LinearLayout) findViewById(R.id.setting_btn_02);
+        setting_btn_01 = findViewById(R.id.setting_btn_01);
+        setting_btn_02 = findViewById(R.id.setting_btn_02);
         setting_btn_01.setOnClickListener(this);
         setting_btn_02.setOnClickListener(this);
 
-        ver_text = (TextView) findViewById(R.id.ver_text);
+        ver_text = findViewById(R.id.ver_text);
 
-        push_btn = (ImageView) findViewById(R.id.push_btn);
+        push_btn = findViewById(R.id.push_btn);
         push_btn.setOnClickListener(this);
 
         // With no stored value, push counts as on. The tag "Y"/"N" mirrors the stored flag, and

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 
 /**
  * Shows a share choice dialog for one item. The fields behind the setters must be filled before
@@ -108,8 +107,8 @@ public class ShareSelectHelper {
 
     private void setDefaultButtons() {
         viewlayout = mActivity.getLayoutInflater().inflate( R.layout.shareselect_helper, null );
-        mBtnCancel = ( Button )viewlayout.findViewById( R.id.cancel_btn );
-        etc_btn = ( Button )viewlayout.findViewById( R.id.etc_btn );
+        mBtnCancel = viewlayout.findViewById( R.id.cancel_btn );
+        etc_btn = viewlayout.findViewById( R.id.etc_btn );
     }
 
     private void setButtonsClick() {

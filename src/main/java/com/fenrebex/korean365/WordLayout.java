@@ -82,10 +82,10 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener, 
         // the first response.
         json_array = new JSONArray();
 
-        swipe_refresh_layout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+        swipe_refresh_layout = findViewById(R.id.swipe_refresh_layout);
         swipe_refresh_layout.setOnRefreshListener(this);
 
-        list_View = (ListView) findViewById(R.id.list_View);
+        list_View = findViewById(R.id.list_View);
         list_View.setCacheColorHint(Color.alpha(0));
         list_View.setSelector(android.R.color.transparent);
         list_View.setDividerHeight(0);
@@ -286,15 +286,15 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener, 
                 }
             }
 
-            item_img_01 = (ImageView) convertView.findViewById(R.id.item_img_01);
-            item_img_02 = (ImageView) convertView.findViewById(R.id.item_img_02);
-            item_text_01 = (TextView) convertView.findViewById(R.id.item_text_01);
-            item_text_02 = (TextView) convertView.findViewById(R.id.item_text_02);
-            item_01 = (LinearLayout) convertView.findViewById(R.id.item_01);
-            item_02 = (LinearLayout) convertView.findViewById(R.id.item_02);
+            item_img_01 = convertView.findViewById(R.id.item_img_01);
+            item_img_02 = convertView.findViewById(R.id.item_img_02);
+            item_text_01 = convertView.findViewById(R.id.item_text_01);
+            item_text_02 = convertView.findViewById(R.id.item_text_02);
+            item_01 = convertView.findViewById(R.id.item_01);
+            item_02 = convertView.findViewById(R.id.item_02);
 
-            banner_layout = (RelativeLayout) convertView.findViewById(R.id.banner_layout);
-            mAdView = (AdView) convertView.findViewById(R.id.ad_view);
+            banner_layout = convertView.findViewById(R.id.banner_layout);
+            mAdView = convertView.findViewById(R.id.ad_view);
 
             // This parses as ((position + 1) * 2) % 3, which is true when position + 1 is a
             // multiple of 3, so rows 2, 5, 8 and so on carry the banner. The banner is hidden
