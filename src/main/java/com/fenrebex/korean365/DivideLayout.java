@@ -54,8 +54,8 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		mActivity = acticity;
 		mInflater = LayoutInflater.from(acticity);
 		mInflater.inflate(R.layout.d_main_item, this, true);
-		preference = mActivity.getSharedPreferences("SaveLast", 0);
-		preference_inapp = mActivity.getSharedPreferences("InApp", 0);
+		preference = mActivity.getSharedPreferences("SaveLast", Activity.MODE_PRIVATE);
+		preference_inapp = mActivity.getSharedPreferences("InApp", Activity.MODE_PRIVATE);
 		
 		// Large and extra-large screens set tablat, which makes rows use the item2 layout instead
 		// of item.

@@ -60,7 +60,7 @@ public class FirebaseDialogActivity extends Activity {
 		if(push_img.length()!=0){
 			new Thread(new Runnable() {
 	            public void run(){
-	                SharedPreferences get_save = getSharedPreferences("SaveLast", 0);
+	                SharedPreferences get_save = getSharedPreferences("SaveLast", MODE_PRIVATE);
 	                final JSONObject json_object;
 	                json_object = json_post.NoViewCount(get_save.getString("word", ""),
 	                		get_save.getString("divide", ""),
@@ -93,15 +93,15 @@ public class FirebaseDialogActivity extends Activity {
 		intent_badge.putExtra("badge_count", i);
 		intent_badge.putExtra("badge_count_package_name", "com.fenrebex.korean365");
 		intent_badge.putExtra("badge_count_class_name", "com.fenrebex.korean365.LoadingActivity");
-		if (Build.VERSION.SDK_INT > 10) {
-			intent_badge.setFlags(32);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+			intent_badge.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		sendBroadcast(intent_badge);
 	}
 	
 	public void Alert(final Intent intent_noti){
 		AlertDialog.Builder ad;
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			ad = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		}else{
 			ad = new AlertDialog.Builder(this);
