@@ -61,8 +61,7 @@ public class FirebaseDialogActivity extends Activity {
 			new Thread(new Runnable() {
 	            public void run(){
 	                SharedPreferences get_save = getSharedPreferences("SaveLast", MODE_PRIVATE);
-	                final JSONObject json_object;
-	                json_object = json_post.NoViewCount(get_save.getString("word", ""),
+	                final JSONObject json_object = json_post.NoViewCount(get_save.getString("word", ""),
 	                		get_save.getString("divide", ""),
 	                		get_save.getString("prayer", ""));
 	                
@@ -70,12 +69,12 @@ public class FirebaseDialogActivity extends Activity {
 	                	public void run() {
 	                		Alert(intent_noti);
 							if(json_object == null){
-								BadgeSet(Integer.valueOf(1));
+								BadgeSet(1);
 							}else{
 								try {
-									BadgeSet(Integer.valueOf(json_object.getInt("Count")));
+									BadgeSet(json_object.getInt("Count"));
 								} catch (JSONException e) {
-									BadgeSet(Integer.valueOf(1));
+									BadgeSet(1);
 									e.printStackTrace();
 								}
 							}

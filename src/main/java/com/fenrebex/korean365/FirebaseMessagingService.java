@@ -40,8 +40,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 					remoteMessage.getData().get("board_index").toString());
 			
 			// Finishes any dialog still open, so the new push replaces it.
-			FirebaseDialogActivity fd;
-			fd = (FirebaseDialogActivity) FirebaseDialogActivity.mContext;
+			FirebaseDialogActivity fd = (FirebaseDialogActivity) FirebaseDialogActivity.mContext;
 			if(fd != null) fd.finish();
 			
 			// Push type "B" only posts the notification and shows no dialog.

@@ -234,7 +234,7 @@ public class ItemAdapter extends BaseAdapter {
 
         String baseUrl = "http://phrases.example/learnkorean/learnkorean.php";
         // For example, category 2 and item 15 give "...learnkorean.php?category=2&item=15".
-        String url = baseUrl+"?category="+currentCategory+"&item="+ (itemIndex );
+        String url = baseUrl+"?category="+currentCategory+"&item="+ itemIndex;
 
         // 메시지를 조합하여 누군가에게 전달할 메시지로 만듦
         String message = "[" + appDisplayName + "]\n\n" +
@@ -279,7 +279,7 @@ public class ItemAdapter extends BaseAdapter {
         int resId = items.get(position).getSoundResourceId();
 
         // Debugging: Log position and resId to verify correctness
-        android.util.Log.d("ItemAdapter", "Clicked Item Position: " + position + ", Sound Resource ID: " + resId);
+        Log.d("ItemAdapter", "Clicked Item Position: " + position + ", Sound Resource ID: " + resId);
 
         if (isPlaying && currentPlayingIcon == icon) {
             // Stop sound and reset icon if it's already playing with the same icon
@@ -328,7 +328,7 @@ public class ItemAdapter extends BaseAdapter {
             });
         } else {
             // Debugging: Log if MediaPlayer is null to catch potential issues
-            android.util.Log.e("ItemAdapter", "MediaPlayer creation failed for resource ID: " + soundResourceId);
+            Log.e("ItemAdapter", "MediaPlayer creation failed for resource ID: " + soundResourceId);
         }
     }
 

@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(@androidx.annotation.NonNull LoadAdError loadAdError) {
+            public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 // 광고 로드 실패
                 Log.e(TAG, "initializeAds() - Failed to load collapsible banner ad: " + loadAdError.getMessage());
             }

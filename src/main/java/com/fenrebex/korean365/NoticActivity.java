@@ -146,8 +146,7 @@ public class NoticActivity extends Activity implements View.OnClickListener,Swip
 		
 		public int getCount()
 		{
-			int size = json_array.length();
-			return size;
+			return json_array.length();
 		}
 		
 		public Object getItem(int position)

@@ -71,8 +71,6 @@ public class SearchActivity extends AppCompatActivity {
         searchResults.clear();
 
         if (!query.isEmpty()) {
-            SharedPreferences prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
-
             for (int category = 1; category <= 74; category++) { // 카테고리 수
                 int itemsArrayId = getResources().getIdentifier("category" + category + "_items", "array", getPackageName());
                 int koreanArrayId = getResources().getIdentifier("category" + category + "_korean_main", "array", getPackageName());

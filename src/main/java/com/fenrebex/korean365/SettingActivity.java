@@ -70,10 +70,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
      * Shows the installed versionName. If the lookup fails, the text stays as laid out.
      */
     public void InitView() {
-        PackageInfo i;
         try {
-            i = getPackageManager().getPackageInfo(getPackageName(), 0);
-            ver_text.setText(i.versionName);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            ver_text.setText(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

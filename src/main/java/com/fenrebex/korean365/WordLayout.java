@@ -131,7 +131,6 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener, 
         list_View.setSelection(0);
         new Thread(new Runnable() {
             public void run() {
-                json_object = new JSONObject();
                 json_object = ((MainActivity)mActivity).json_post.List("W", page);
                 mHandler.post(new Runnable() {
                     public void run() {
