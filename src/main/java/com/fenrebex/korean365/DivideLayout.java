@@ -47,7 +47,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 	SharedPreferences.Editor editor;
 	boolean mIsLoadingMore = false;
 	int mCurrentScrollState,total = 0, page = 1;
-	boolean tablat = false;
+	boolean tablet = false;
 	
 	public DivideLayout(Activity acticity) {
 		super(acticity);
@@ -57,15 +57,15 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		preference = mActivity.getSharedPreferences("SaveLast", Activity.MODE_PRIVATE);
 		preference_inapp = mActivity.getSharedPreferences("InApp", Activity.MODE_PRIVATE);
 		
-		// Large and extra-large screens set tablat, which makes rows use the item2 layout instead
+		// Large and extra-large screens set tablet, which makes rows use the item2 layout instead
 		// of item.
 		int mask = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		switch ( mask ) {
 			case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-				tablat = true;
+				tablet = true;
 				break;
 		    case Configuration.SCREENLAYOUT_SIZE_LARGE:
-		    tablat = true;
+		    tablet = true;
 		}
 
 		json_array = new JSONArray();
@@ -236,7 +236,7 @@ public class DivideLayout extends RelativeLayout implements View.OnClickListener
 		}
 		public View getView(int position, View itemView, final ViewGroup parent) {
 			if (itemView == null) {
-				if(tablat){
+				if(tablet){
 					itemView = inflater.inflate(R.layout.item2, parent, false);
 				}else{
 					itemView = inflater.inflate(R.layout.item, parent, false);

@@ -72,7 +72,7 @@ public class LoadingActivity extends Activity{
         new Handler().post(new Runnable() {
             public void run() {
 
-                checkPurchaseHttpConection();
+                checkPurchase();
             }
         });
     }
@@ -82,7 +82,7 @@ public class LoadingActivity extends Activity{
      * Each billing callback writes "InApp" and then starts MainActivity, so the next screen reads
      * a flag from this run.
      */
-    public void checkPurchaseHttpConection(){
+    public void checkPurchase(){
 
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(
                 new PurchasesUpdatedListener() {

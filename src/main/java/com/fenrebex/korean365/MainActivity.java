@@ -313,24 +313,24 @@ public class MainActivity extends AppCompatActivity {
         NavigationView navigationView = findViewById(R.id.nav_view);
 
         // 상단 바 아이콘 초기화
-        ImageView icon1 = findViewById(R.id.top_icon1);
-        ImageView icon2 = findViewById(R.id.top_icon2);
-        ImageView icon3 = findViewById(R.id.top_icon3);
-        ImageView icon4 = findViewById(R.id.top_icon4);
+        ImageView drawerIcon = findViewById(R.id.top_icon1);
+        ImageView purchaseIcon = findViewById(R.id.top_icon2);
+        ImageView searchIcon = findViewById(R.id.top_icon3);
+        ImageView favoritesIcon = findViewById(R.id.top_icon4);
 
-        // 아이콘 클릭 리스너 설정 (icon1 클릭 시 Navigation Drawer 열기)
-        icon1.setOnClickListener(v -> drawerLayout.openDrawer(GravityCompat.START));
+        // 아이콘 클릭 리스너 설정 (drawerIcon 클릭 시 Navigation Drawer 열기)
+        drawerIcon.setOnClickListener(v -> drawerLayout.openDrawer(GravityCompat.START));
 
-        // icon3 클릭 시 검색 액티비티로 이동
-        icon3.setOnClickListener(v -> {
-            Intent intent3 = new Intent(MainActivity.this, SearchActivity.class);
-            startActivity(intent3);
+        // searchIcon 클릭 시 검색 액티비티로 이동
+        searchIcon.setOnClickListener(v -> {
+            Intent searchIntent = new Intent(MainActivity.this, SearchActivity.class);
+            startActivity(searchIntent);
         });
 
-        // icon4 클릭 시 즐겨찾기 액티비티로 이동
-        icon4.setOnClickListener(v -> {
-            Intent intent4 = new Intent(MainActivity.this, FavoritesActivity.class);
-            startActivity(intent4);
+        // favoritesIcon 클릭 시 즐겨찾기 액티비티로 이동
+        favoritesIcon.setOnClickListener(v -> {
+            Intent favoritesIntent = new Intent(MainActivity.this, FavoritesActivity.class);
+            startActivity(favoritesIntent);
         });
 
         // 앱 이름 설정
@@ -372,8 +372,8 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(premiumIntent);
                 drawerLayout.closeDrawer(GravityCompat.START);
             } else if (id == R.id.nav_favorite) {
-                Intent change_lang = new Intent(MainActivity.this, FavoritesActivity.class);
-                startActivity(change_lang);
+                Intent favoriteIntent = new Intent(MainActivity.this, FavoritesActivity.class);
+                startActivity(favoriteIntent);
             } else if (id == R.id.nav_search) {
                 Intent searchIntent = new Intent(MainActivity.this, SearchActivity.class);
                 startActivity(searchIntent);
@@ -402,9 +402,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // top_icon2 - premium_icon 이미지뷰 클릭 시 프리미엄 페이지로 이동
-        icon2.setOnClickListener(v -> {
-            Intent topIcon2_Intent = new Intent(MainActivity.this, PremiumActivity.class);
-            startActivity(topIcon2_Intent);
+        purchaseIcon.setOnClickListener(v -> {
+            Intent premiumIntent = new Intent(MainActivity.this, PremiumActivity.class);
+            startActivity(premiumIntent);
         });
 
         // category1 레이아웃에 클릭 리스너 설정
@@ -733,9 +733,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // top_icon2 이미지뷰 숨김
-        ImageView topIcon2 = findViewById(R.id.top_icon2);
-        if (topIcon2 != null) {
-            topIcon2.setVisibility(View.GONE); // 상단 바 프리미엄 아이콘 숨김
+        ImageView purchaseIcon = findViewById(R.id.top_icon2);
+        if (purchaseIcon != null) {
+            purchaseIcon.setVisibility(View.GONE); // 상단 바 프리미엄 아이콘 숨김
         }
 
         // NavigationView에서 프리미엄 메뉴 숨기기

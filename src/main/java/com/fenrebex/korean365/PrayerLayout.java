@@ -47,7 +47,7 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 	int total = 0;
 	int page = 1;
 
-	boolean tablat = false;
+	boolean tablet = false;
 
 	SharedPreferences preference;
 	SharedPreferences preference_inapp;
@@ -69,9 +69,9 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 		int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
 		if (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-			tablat = true;
+			tablet = true;
 		} else if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE){
-			tablat = true;
+			tablet = true;
 		}
 		
 		json_array = new JSONArray();
@@ -370,7 +370,7 @@ public class PrayerLayout extends RelativeLayout implements View.OnClickListener
 		{
 			if (convertView == null)
 			{
-				if(tablat){
+				if(tablet){
 					convertView = inflater.inflate(R.layout.item2, parent, false);
 				}else{
 					convertView = inflater.inflate(R.layout.item, parent, false);

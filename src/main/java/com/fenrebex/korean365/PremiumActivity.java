@@ -126,9 +126,9 @@ public class PremiumActivity extends AppCompatActivity {
                                         .setProductType(BillingClient.ProductType.SUBS)
                                         .build()))
                         .build(),
-                (billingResult, queryProductDetailsResult) -> {
-                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && queryProductDetailsResult != null) {
-                        for (ProductDetails productDetails : queryProductDetailsResult) {
+                (billingResult, productDetailsList) -> {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null) {
+                        for (ProductDetails productDetails : productDetailsList) {
                             if (productDetails.getSubscriptionOfferDetails() != null) {
                                 for (ProductDetails.SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
                                     if (offer.getBasePlanId().equals(basePlanId)) { // 선택한 Base Plan ID 확인

@@ -51,7 +51,7 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener, 
     boolean mIsLoadingMore = false;
     int total = 0;
     int page = 1;
-    boolean tablat = false;
+    boolean tablet = false;
 
     public WordLayout(Activity activity) {
         super(activity);
@@ -69,10 +69,10 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener, 
         // Large and xlarge screens count as tablets and use the item2 row layout.
         switch(screenSize) {
             case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-                tablat = true; //tabel
+                tablet = true; //tablet
                 break;
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
-                tablat = true; //tabel
+                tablet = true; //tablet
                 break;
             default:
                 break;
@@ -278,7 +278,7 @@ public class WordLayout extends RelativeLayout implements View.OnClickListener, 
 
         public View getView(int position, View convertView, ViewGroup parent) {
             if(convertView == null) {
-                if (tablat) {
+                if (tablet) {
                     convertView = inflater.inflate(R.layout.item2, parent, false);
                 } else {
                     convertView = inflater.inflate(R.layout.item, parent, false);
