@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
 
         AD_UNIT = getString(R.string.Collapsible_banner_id); // 배너 광고 ID 가져오기
 
-        // Step 1: SharedPreferences 초기화 및 광고 플래그 설정
+        // SharedPreferences 초기화 및 광고 플래그 설정
         sharedPreferences = getSharedPreferences("app_prefs", MODE_PRIVATE); // 앱의 SharedPreferences 초기화
         sharedPreferences.edit()
                 .putBoolean("isAdShownForThisSession", false) // 광고 표시 플래그를 초기화

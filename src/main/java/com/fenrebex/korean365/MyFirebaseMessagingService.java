@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         String tag = message.getData().get("tag");
 
-        // ✅ Extract categoryIndex and itemIndex from push message data
+        // Extract categoryIndex and itemIndex from push message data
         String categoryIndexStr = message.getData().get("categoryIndex");
         String itemIndexStr = message.getData().get("itemIndex");
 
@@ -81,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // ✅ Add isFromPushNotification flag to the Intent
+        // Add isFromPushNotification flag to the Intent
         intent.putExtra("isFromPushNotification", true);
         intent.putExtra("categoryIndex", categoryIndex);
         intent.putExtra("itemIndex", itemIndex);
